@@ -451,7 +451,7 @@ final class EmbeddedGamePage {
     void cancelInput(String token) {
         if (destroyed) return;
         // Only blurs and clears the stored field when the token still matches.
-        web.evaluateJavascript("(function(){var d=window.__zalmedorInput;if(!d||d.token!==" + JSONObject.quote(token) + ")return;d.field.blur();window.__duokaiInput=null;})()", null);
+        web.evaluateJavascript("(function(){var d=window.__zalmedorInput;if(!d||d.token!==" + JSONObject.quote(token) + ")return;d.field.blur();window.__zalmedorInput=null;})()", null);
     }
 
     /**
