@@ -1,6 +1,8 @@
 /*
  * The home screen: six account slots, adding an account by name and URL or by CDK, editing and
- * deleting one, and opening a slot after the script update check and admission.
+ * deleting one, and opening a slot after the script update check, the admission and, for a CDK
+ * account, the CDK login. Below the list: the global script, keep-alive, the overlay ball and
+ * clearing the browser cache.
  */
 package cn.zalmedor.workspace;
 
@@ -9,11 +11,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -21,6 +29,7 @@ public class MainActivity extends Activity {
     private AccountStore store;
     private LinearLayout list;
     private TextView updateStatus;
+    private ProgressBar progress;
 
     /** Upper-cased, without spaces; null unless 8 to 64 letters, digits or dashes. */
     static String normalizeCdk(String value) {
@@ -34,6 +43,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         list = findViewById(R.id.list);
         updateStatus = findViewById(R.id.script_update_status);
+        progress = findViewById(R.id.script_update_progress);
         findViewById(R.id.btn_add).setOnClickListener(v -> editUrl(free(), null));
         findViewById(R.id.btn_cdk).setOnClickListener(v -> {
             int slot = free();
@@ -41,7 +51,51 @@ public class MainActivity extends Activity {
             else DzscHomeActivity.edit(this, store, slot, this::render);
         });
         findViewById(R.id.btn_workbench).setOnClickListener(v -> startActivity(new Intent(this, WorkbenchActivity.class)));
+        findViewById(R.id.row_global_script).setOnClickListener(v -> {
+            ScriptStore.ScriptData global = new ScriptStore(this).global();
+            ScriptEditor.show(this, getString(R.string.global_script), global.code, global.enabled, false, new ScriptEditor.Callback() {
+                @Override public void onSave(String code, boolean enabled) {
+                    if (!new ScriptStore(MainActivity.this).saveGlobal(code, enabled)) Ui.toast(MainActivity.this, "脚本保存失败");
+                    render();
+                }
+                @Override public void onRun(String code, boolean enabled) { onSave(code, enabled); }
+            });
+        });
+        Switch keepAlive = findViewById(R.id.switch_keep_alive);
+        keepAlive.setChecked(WorkbenchSessions.request(this, "settings", null).getBoolean("keep_alive", true));
+        keepAlive.setOnCheckedChangeListener((v, on) -> {
+            Bundle args = new Bundle();
+            args.putBoolean("keep_alive", on);
+            WorkbenchSessions.request(this, "settings", args);
+            sendBroadcast(new Intent("cn.zalmedor.workspace.KEEP_ALIVE_CHANGED").putExtra("enabled", on).setPackage(getPackageName()));
+        });
+        Switch overlay = findViewById(R.id.switch_overlay);
+        overlay.setChecked(store.prefs().getBoolean("overlay_enabled", false));
+        overlay.setOnCheckedChangeListener((v, on) -> {
+            store.prefs().edit().putBoolean("overlay_enabled", on).apply();
+            Intent service = new Intent(this, OverlayService.class);
+            if (on) startService(service); else stopService(service);
+        });
+        findViewById(R.id.btn_clear_browser_cache).setOnClickListener(v -> new AlertDialog.Builder(this)
+                .setTitle(R.string.clear_browser_cache).setMessage(R.string.clear_browser_cache_message)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, (d, w) -> {
+                    new WebView(this).clearCache(true);
+                    Ui.toast(this, delete(getCacheDir()) ? "浏览器缓存已清理" : getString(R.string.clear_browser_cache_failed));
+                }).show());
         render();
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!ScriptEditor.handleActivityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** Deletes what the directory holds, keeping the directory itself. */
+    private static boolean delete(File dir) {
+        boolean ok = true;
+        File[] children = dir.listFiles();
+        if (children != null) for (File child : children) ok &= delete(child) & child.delete();
+        return ok;
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -57,6 +111,9 @@ public class MainActivity extends Activity {
     }
 
     private void render() {
+        ScriptStore.ScriptData global = new ScriptStore(this).global();
+        ((TextView) findViewById(R.id.global_script_status)).setText(global.code.trim().isEmpty()
+                ? getString(R.string.script_not_set) : (global.enabled ? "已启用 " : "已停用 ") + ScriptStore.sizeText(global.code.length()));
         list.removeAllViews();
         Account[] accounts = store.load();
         for (Account account : accounts) {
@@ -99,17 +156,33 @@ public class MainActivity extends Activity {
 
     /** The script update check, the admission, then the slot activity; each refusal is shown. */
     private void open(Account account, boolean restart) {
+        findViewById(R.id.script_update_box).setVisibility(View.VISIBLE);
         ScriptUpdates.begin(this, account.isCdk() ? account.cdk : ScriptUpdates.firstCdk(this), s -> {
             updateStatus.setText(s.getString("message", ""));
+            progress.setProgress(Math.max(0, s.getInt("progress")));
             if (s.getBoolean("busy")) return;
             if (!s.getBoolean("ready")) return;
             String hash = s.getString("hash", "");
             ScriptUpdates.admit(this, hash, account.id, admitted -> {
                 if (admitted == null) { updateStatus.setText("脚本校验未通过"); return; }
-                startActivity(new Intent(this, SlotActivities.forSlot(account.slot))
+                Intent slot = new Intent(this, SlotActivities.forSlot(account.slot))
                         .putExtra("account_id", account.id).putExtra("account_name", account.name)
                         .putExtra("account_url", account.url).putExtra("cdk_login", account.isCdk())
-                        .putExtra("script_ready_hash", hash).putExtra("restart_game", restart));
+                        .putExtra("script_ready_hash", hash).putExtra("restart_game", restart);
+                if (!account.isCdk()) { startActivity(slot); return; }
+                updateStatus.setText(R.string.cdk_login_running);
+                new Thread(() -> {
+                    try {
+                        JSONObject login = new CdkLoginClient.Call().execute(account.cdk);
+                        slot.putExtra("account_url", login.getString("url")).putExtra("cdk_server", login.optString("server"))
+                                .putExtra("cdk_role", login.optString("role_id")).putExtra("cdk_expire", login.optLong("expire"));
+                        runOnUiThread(() -> startActivity(slot));
+                    } catch (Exception e) {
+                        String error = getString(R.string.cdk_login_failed) + "：" + (e instanceof CdkLoginClient.LoginException
+                                ? e.getMessage() : "网络连接失败，请稍后重试");
+                        runOnUiThread(() -> updateStatus.setText(error));
+                    }
+                }).start();
             });
         });
     }

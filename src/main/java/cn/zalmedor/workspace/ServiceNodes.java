@@ -26,9 +26,9 @@ import org.json.JSONObject;
 
 /** Probes the service nodes and returns the fastest reachable one first. */
 final class ServiceNodes {
-    static final String PRIMARY = "https://cs.nodes.example";
-    static final String HK = "https://hk.nodes.example";
-    static final String USA = "https://usa.nodes.example";
+    static final String PRIMARY = node(0, "https://cs.nodes.example");
+    static final String HK = node(1, "https://hk.nodes.example");
+    static final String USA = node(2, "https://usa.nodes.example");
 
     private static final String[] BASES = {PRIMARY, HK, USA};
     private static final long TTL_MS = 120_000L;
@@ -78,6 +78,12 @@ final class ServiceNodes {
         String[] ordered = ordered();
         return Arrays.stream(ordered)
                 .map(base -> base + parsed.getFile()).toArray(String[]::new);
+    }
+
+    /** The setting zalmedor.nodes, three comma-separated bases, points the nodes elsewhere. */
+    private static String node(int index, String fallback) {
+        String setting = System.getProperty("zalmedor.nodes");
+        return setting == null ? fallback : setting.split(",")[index].trim();
     }
 
     private static synchronized void probe() {
