@@ -8,6 +8,7 @@
  *   back           presses back
  *   wait N         lets background work run for N seconds
  *   print          prints the screen: the top activity, its open dialog and the last toast
+ *   launch NAME    starts a launcher activity, such as DzscHomeActivity, as its icon would
  * Activities and services that the app starts are started in turn; the screen is printed at the
  * end. Without steps it prints the home screen. The service nodes and the AndroidKeyStore are the
  * stand-ins under stubs/.
@@ -109,6 +110,10 @@ public final class Start {
                     }
                     break;
                 case "print": print(); break;
+                case "launch":
+                    stack.peek().pause().stop();
+                    stack.push(Robolectric.buildActivity(Class.forName("cn.zalmedor.workspace." + arg).asSubclass(Activity.class)).setup());
+                    break;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
         }

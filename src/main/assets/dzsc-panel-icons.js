@@ -1,0 +1,4 @@
+/* The assist panel's icon: one plain round mark. */
+(function () {
+  if (window.__dzscEngine) window.__dzscEngine.icon = '●';
+})();
