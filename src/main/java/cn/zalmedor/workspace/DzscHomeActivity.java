@@ -62,6 +62,7 @@ public class DzscHomeActivity extends Activity {
         title.setTextSize(20);
         page.addView(title);
         list = new LinearLayout(this);
+        list.setId(R.id.list);
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
