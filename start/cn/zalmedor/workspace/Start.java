@@ -64,7 +64,6 @@ public final class Start {
     public static final class Session {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private final List<Service> services = new ArrayList<>();
-        private Dialog shownDialog;
 
         @Test
         public void run() throws Exception {
