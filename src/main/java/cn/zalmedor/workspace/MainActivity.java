@@ -1,8 +1,8 @@
 /*
- * The home screen: six account slots, adding an account by name and URL or by CDK, editing and
- * deleting one, and opening a slot after the script update check, the admission and, for a CDK
- * account, the CDK login. Below the list: the global script, keep-alive, the overlay ball and
- * clearing the browser cache.
+ * The home screen: six account slots, adding an account by name and URL or by CDK, editing,
+ * deleting or clearing the login data of one, and opening a slot after the script update check,
+ * the admission and, for a CDK account, the CDK login. Below the list: the global script,
+ * keep-alive, the overlay ball and clearing the browser cache.
  */
 package cn.zalmedor.workspace;
 
@@ -125,13 +125,21 @@ public class MainActivity extends Activity {
             ((TextView) row.findViewById(R.id.status)).setText(AccountStore.isSlotRunning(this, account.slot) ? "运行中" : "");
             Button action = row.findViewById(R.id.action);
             action.setOnClickListener(v -> open(account, false));
-            row.setOnClickListener(v -> { if (account.isCdk()) DzscHomeActivity.edit(this, store, account.slot, this::render); else editUrl(account.slot, account); });
+            Runnable edit = () -> { if (account.isCdk()) DzscHomeActivity.edit(this, store, account.slot, this::render); else editUrl(account.slot, account); };
+            row.setOnClickListener(v -> edit.run());
             row.setOnLongClickListener(v -> {
-                new AlertDialog.Builder(this).setTitle(R.string.delete_title).setMessage(R.string.delete_message)
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .setPositiveButton(R.string.delete, (d, w) -> {
-                            Account[] all = store.load(); all[account.slot] = null; store.save(all); render();
-                        }).show();
+                new AlertDialog.Builder(this).setTitle(account.name).setItems(new CharSequence[]{
+                        getString(R.string.edit), getString(R.string.clear_data), getString(R.string.delete)}, (menu, which) -> {
+                    if (which == 0) edit.run();
+                    else if (which == 1) new AlertDialog.Builder(this).setTitle(R.string.clear_data).setMessage(R.string.clear_data_message)
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setPositiveButton(android.R.string.ok, (d, w) -> startActivity(slotIntent(account).putExtra("clear_data", true))).show();
+                    else new AlertDialog.Builder(this).setTitle(R.string.delete_title).setMessage(R.string.delete_message)
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setPositiveButton(R.string.delete, (d, w) -> {
+                                Account[] all = store.load(); all[account.slot] = null; store.save(all); render();
+                            }).show();
+                }).show();
                 return true;
             });
             list.addView(row);
@@ -154,6 +162,13 @@ public class MainActivity extends Activity {
                 }).show();
     }
 
+    /** The slot activity of the account, with the account's extras. */
+    private Intent slotIntent(Account account) {
+        return new Intent(this, SlotActivities.forSlot(account.slot))
+                .putExtra("account_id", account.id).putExtra("account_name", account.name)
+                .putExtra("account_url", account.url).putExtra("cdk_login", account.isCdk());
+    }
+
     /** The script update check, the admission, then the slot activity; each refusal is shown. */
     private void open(Account account, boolean restart) {
         findViewById(R.id.script_update_box).setVisibility(View.VISIBLE);
@@ -165,10 +180,7 @@ public class MainActivity extends Activity {
             String hash = s.getString("hash", "");
             ScriptUpdates.admit(this, hash, account.id, admitted -> {
                 if (admitted == null) { updateStatus.setText("脚本校验未通过"); return; }
-                Intent slot = new Intent(this, SlotActivities.forSlot(account.slot))
-                        .putExtra("account_id", account.id).putExtra("account_name", account.name)
-                        .putExtra("account_url", account.url).putExtra("cdk_login", account.isCdk())
-                        .putExtra("script_ready_hash", hash).putExtra("restart_game", restart);
+                Intent slot = slotIntent(account).putExtra("script_ready_hash", hash).putExtra("restart_game", restart);
                 if (!account.isCdk()) { startActivity(slot); return; }
                 updateStatus.setText(R.string.cdk_login_running);
                 new Thread(() -> {

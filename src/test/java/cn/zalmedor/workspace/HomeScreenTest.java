@@ -1,6 +1,7 @@
 package cn.zalmedor.workspace;
 
 import android.app.AlertDialog;
+import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.AndroidKeyStoreStandIn;
@@ -67,11 +69,26 @@ public class HomeScreenTest {
         assertEquals(alpha.id, store.get(0).id);
 
         list.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         confirm();
         assertNull(store.get(0));
         LinearLayout again = home().findViewById(R.id.list);
         assertEquals(1, again.getChildCount());
         assertEquals("Beta", ((TextView) again.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test public void clearingASlotsDataAsksFirstThenWipesItAndComesBackHome() throws Exception {
+        Start.Session session = new Start.Session();
+        session.open(MainActivity.class);
+        CookieManager.getInstance().setCookie("https://game.example/a", "login=alpha");
+        session.follow(List.of("tap btn_add", "type input_name Alpha", "type input_url https://game.example/a", "button positive",
+                "hold Alpha", "tap 清除数据", "button negative"));
+        assertEquals("login=alpha", CookieManager.getInstance().getCookie("https://game.example/a"));
+        session.follow(List.of("hold Alpha", "tap 清除数据", "button positive"));
+        assertEquals("已清除数据", ShadowToast.getTextOfLatestToast());
+        assertNull(CookieManager.getInstance().getCookie("https://game.example/a"));
+        assertTrue(session.top() instanceof MainActivity);
+        assertEquals("Alpha", new AccountStore(session.top()).get(0).name);
     }
 
     @Test public void refusesAnEmptyNameAndABadCdk() {
