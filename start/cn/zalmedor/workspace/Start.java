@@ -326,7 +326,7 @@ public final class Start {
         }
 
         private static void collect(View view, List<SurfaceView> found) {
-            if (!view.isShown() || !view.isAttachedToWindow()) return;
+            if (view.getVisibility() != View.VISIBLE || !view.isAttachedToWindow()) return;
             if (view instanceof SurfaceView) found.add((SurfaceView) view);
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
