@@ -4,7 +4,8 @@
  *   tap X          clicks the view whose id name or text is X, in the open dialog first, then in
  *                  the activity's popups; "X #2" is the second such view
  *   hold X         long-clicks it
- *   type X text    writes text into the field whose id name is X
+ *   type X text    writes text into the field whose id name or hint is X; "X" quotes a hint
+ *                  with spaces
  *   button B       presses the open dialog's positive, negative or neutral button
  *   back           presses back
  *   wait N         lets background work run for N seconds
@@ -41,6 +42,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -173,7 +175,12 @@ public final class Start {
                     list.performItemClick(view, position, list.getItemIdAtPosition(position));
                     break;
                 case "hold": find(arg).performLongClick(); break;
-                case "type": ((EditText) find(part[1])).setText(part.length > 2 ? part[2] : ""); break;
+                case "type":
+                    // A field named by its hint may be quoted, so that the hint can hold spaces.
+                    int quote = arg.startsWith("\"") ? arg.indexOf('"', 1) : -1;
+                    if (quote > 0) ((EditText) find(arg.substring(1, quote))).setText(arg.substring(quote + 1).trim());
+                    else ((EditText) find(part[1])).setText(part.length > 2 ? part[2] : "");
+                    break;
                 case "button":
                     AlertDialog dialog = (AlertDialog) openDialog();
                     if (dialog == null) throw new IllegalStateException("no dialog is open");
@@ -361,7 +368,8 @@ public final class Start {
 
         private void find(View view, String name, List<View> found) {
             if (view.getVisibility() != View.VISIBLE) return;
-            if (name.equals(idName(view)) || (view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
+            if (name.equals(idName(view)) || (view instanceof TextView && (name.equals(((TextView) view).getText().toString())
+                    || TextUtils.equals(name, ((TextView) view).getHint())))) {
                 // A label inside a clickable row stands for the row.
                 View target = view;
                 while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {

@@ -121,8 +121,12 @@ public class DzscHomeActivity extends Activity {
             action.setText(account == null ? "添加" : "打开");
             action.setOnClickListener(v -> {
                 if (store.get(index) == null) edit(this, store, index, this::render);
-                else startActivity(new Intent(this, DzscWorkbenchActivity.class).putExtra("open_slot", index)
-                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                else {
+                    Intent intent = new Intent(this, DzscWorkbenchActivity.class).putExtra("focus_slot", index)
+                            .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    if (!WorkbenchSessions.active(this, index)) intent.putExtra("open_slot", index);
+                    startActivity(intent);
+                }
             });
             row.setOnLongClickListener(v -> { edit(this, store, index, this::render); return true; });
             list.addView(row);

@@ -83,6 +83,11 @@ public class MainActivity extends Activity {
                     new WebView(this).clearCache(true);
                     Ui.toast(this, delete(getCacheDir()) ? "浏览器缓存已清理" : getString(R.string.clear_browser_cache_failed));
                 }).show());
+    }
+
+    /** Accounts added or opened elsewhere (the workbench, a slot page) show on return. */
+    @Override protected void onResume() {
+        super.onResume();
         render();
     }
 
