@@ -225,7 +225,11 @@ public abstract class DzscRenderService extends SlotKeepService {
                     }
                     // One slot runs one account at a time, so switching needs a close first.
                     if (game != null && !id.equals(accountId)) {
-                        state("请先关闭此窗口，再切换其他账号", false);
+                        // The notice keeps the busy flag and is not stored, so a resend still shows
+                        // the game's own status.
+                        String current = state;
+                        state("请先关闭此窗口，再切换其他账号", busy);
+                        state = current;
                         break;
                     }
                     // While logging in, only an explicit restart may interrupt the login.

@@ -52,7 +52,7 @@ final class GameStartScript {
                 + "      var finish=function(){\n"
                 + "        if(done)return;done=true;\n"
                 + "        if(guard)clearTimeout(guard);\n"
-                + "        var code=inner.join('');\n"
+                + "        var code=inner.join('\\n;\\n');\n"
                 + "        if(code){try{window.eval(code);}catch(e){}}\n"
                 + "        if(typeof callback==='function')callback();\n"
                 + "      };\n"

@@ -30,8 +30,8 @@ final class Scripts {
                 + "var __dkr=__dkw.__zalmedorTimers||(__dkw.__zalmedorTimers={}),__dko=__dkr[" + id + "];"
                 + "if(__dko){for(var __dki=0;__dki<__dko.length;__dki++){__dkw.clearInterval(__dko[__dki]);__dkw.clearTimeout(__dko[__dki]);}}"
                 + "var __dkl=[],__dksi=__dkw.setInterval,__dkst=__dkw.setTimeout;"
-                + "__dkw.setInterval=function(f,m){var i=__dksi.call(__dkw,f,m);__dkl.push(i);return i;};"
-                + "__dkw.setTimeout=function(f,m){var i=__dkst.call(__dkw,f,m);__dkl.push(i);return i;};"
+                + "__dkw.setInterval=function(){var i=__dksi.apply(__dkw,arguments);__dkl.push(i);return i;};"
+                + "__dkw.setTimeout=function(){var i=__dkst.apply(__dkw,arguments);__dkl.push(i);return i;};"
                 + "try{\n" + code + "\n__dks[" + key + "]=1;}"
                 + "finally{__dkw.setInterval=__dksi;__dkw.setTimeout=__dkst;__dkr[" + id + "]=__dkl;}"
                 + "}catch(__dke){console.error(" + prefix + "+((__dke&&__dke.stack)||__dke));}})();";

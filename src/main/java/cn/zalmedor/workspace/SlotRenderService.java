@@ -177,7 +177,12 @@ public abstract class SlotRenderService extends SlotKeepService {
         client = null;
         visible = false;
         // Stay resident only while a game is running and keep-alive is enabled.
-        if (game == null || !keepAlive) { detach(); stopSelf(); }
+        if (game == null || !keepAlive) {
+            // detach() leaves the page in the old root; taken out first, it can be re-added if a
+            // client attaches again before teardown.
+            if (game != null && root != null) root.removeView(game.root);
+            detach(); stopSelf();
+        }
         return false;
     }
 
@@ -234,9 +239,10 @@ public abstract class SlotRenderService extends SlotKeepService {
                 if (loggingIn) { state("正在登录，请稍候"); break; }
                 String nextId = data.getString("id", "");
                 // Same account without the restart flag only repeats the status; a different
-                // account while a page runs is refused until the slot is closed.
+                // account while a page runs is refused until the slot is closed, and that notice is
+                // not kept as the status that a resend repeats.
                 if (game != null && nextId.equals(accountId) && !data.getBoolean("restart", false)) { state(state); break; }
-                if (game != null && !nextId.equals(accountId)) { state("请先关闭此格，再切换其他账号"); break; }
+                if (game != null && !nextId.equals(accountId)) { String current = state; state("请先关闭此格，再切换其他账号"); state = current; break; }
                 Bundle lease = leaseData();
                 // The lease key is built from the CDK and URL, so the same account is refused in a
                 // second slot; the debug probe uses a per-slot key instead.
@@ -430,6 +436,11 @@ public abstract class SlotRenderService extends SlotKeepService {
                         if (!ScriptUpdates.current(this, admitted)) {
                             releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false;
                             state("脚本版本已变化，请点击重启重新检查"); return;
+                        }
+                        // An attach that failed after detach() left no root to hold the page.
+                        if (root == null) {
+                            releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false;
+                            state("窗口操作失败，请关闭此格后重试"); return;
                         }
                         destroyGame();
                         // session is this page's generation; every listener callback below
