@@ -157,7 +157,7 @@ public abstract class DzscRenderService extends SlotKeepService {
         // For example, if the client attached with number 7, a message from that same client
         // carrying 6 is ignored, as is any message from a different binder.
         return client != null && m.replyTo != null && client.getBinder().equals(m.replyTo.getBinder())
-                && m.getData().getLong("attachment") == attachment;
+                && m.getData().getLong(SlotProtocol.ATTACHMENT) == attachment;
     }
 
     /**
@@ -168,7 +168,7 @@ public abstract class DzscRenderService extends SlotKeepService {
         Bundle d = m.getData();
         try {
             // 1: attach a client surface
-            if (m.what == 1) {
+            if (m.what == SlotProtocol.ATTACH) {
                 if (m.replyTo == null) return true;
                 // The running page is unparented from the old root before detach() drops that
                 // root, then re-added to the new root, so the game survives a re-attach.
@@ -178,7 +178,7 @@ public abstract class DzscRenderService extends SlotKeepService {
                 }
                 detach();
                 client = m.replyTo;
-                attachment = d.getLong("attachment");
+                attachment = d.getLong(SlotProtocol.ATTACHMENT);
                 attach(d);
                 if (page != null) {
                     root.addView(page, new FrameLayout.LayoutParams(
@@ -192,12 +192,12 @@ public abstract class DzscRenderService extends SlotKeepService {
                     Parcelable pkg = Api30SurfaceHost.surfacePackage(host);
                     response.putParcelable("surface", pkg);
                     try {
-                        reply(10, response);
+                        reply(SlotProtocol.SURFACE, response);
                     } finally {
                         Api30SurfaceHost.releasePackage(pkg);
                     }
                 } else {
-                    reply(14, new Bundle());
+                    reply(SlotProtocol.LEGACY_ATTACHED, new Bundle());
                 }
                 // Resends the current state so a newly attached client sees the running status at
                 // once.
@@ -207,7 +207,7 @@ public abstract class DzscRenderService extends SlotKeepService {
             // Every other command needs the attached client and a matching attachment number.
             if (!current(m)) return true;
             switch (m.what) {
-                case 4 -> {
+                case SlotProtocol.OPEN -> {
                     // start or restart a game
                     if (root == null) break;
                     // Debug builds can start the local test page instead of the game.
@@ -273,7 +273,7 @@ public abstract class DzscRenderService extends SlotKeepService {
                     // keep_alive is on.
                     game.setActive(visible || keepAlive());
                 }
-                case 7 -> {
+                case SlotProtocol.VISIBLE -> {
                     // visibility change
                     visible = d.getBoolean("visible");
                     boolean active = visible || keepAlive();
@@ -281,7 +281,7 @@ public abstract class DzscRenderService extends SlotKeepService {
                     // Locks follow the same active rule but are held only while a page exists.
                     if (active && page() != null) acquireLocks(); else releaseLocks();
                 }
-                case 8 -> {
+                case SlotProtocol.TOUCH -> {
                     // forwarded touch event
                     MotionEvent event = (MotionEvent) d.getParcelable("motion_event");
                     if (event != null) {
@@ -292,7 +292,7 @@ public abstract class DzscRenderService extends SlotKeepService {
                         }
                     }
                 }
-                case 5 -> {
+                case SlotProtocol.CLOSE -> {
                     // stop
                     closeGame();
                     state("已关闭", false);
@@ -370,7 +370,7 @@ public abstract class DzscRenderService extends SlotKeepService {
         d.putBoolean("running", game != null || probe != null);
         d.putBoolean("logging_in", busy);
         d.putString("account_id", accountId);
-        reply(11, d);
+        reply(SlotProtocol.STATE, d);
     }
 
     /**
@@ -379,7 +379,7 @@ public abstract class DzscRenderService extends SlotKeepService {
      */
     private void reply(int what, Bundle d) {
         if (client == null) return;
-        d.putLong("attachment", attachment);
+        d.putLong(SlotProtocol.ATTACHMENT, attachment);
         Message m = Message.obtain(null, what);
         m.setData(d);
         try {

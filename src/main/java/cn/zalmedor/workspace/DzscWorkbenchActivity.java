@@ -527,17 +527,17 @@ public class DzscWorkbenchActivity extends Activity {
         private boolean reply(Message message) {
             Bundle b = message.getData();
             Parcelable packageSurface = null;
-            if (Build.VERSION.SDK_INT >= 30 && message.what == 10) {
+            if (Build.VERSION.SDK_INT >= 30 && message.what == SlotProtocol.SURFACE) {
                 b.setClassLoader(Api30SurfaceHost.packageClassLoader());
                 packageSurface = b.getParcelable("surface");
             }
             // State updates are always accepted; everything else must match the current attachment.
-            if (closing || (message.what != 11
-                    && (b.getLong("attachment") != attachment || !validSurface))) {
+            if (closing || (message.what != SlotProtocol.STATE
+                    && (b.getLong(SlotProtocol.ATTACHMENT) != attachment || !validSurface))) {
                 if (packageSurface != null) Api30SurfaceHost.releasePackage(packageSurface);
                 return true;
             }
-            if (message.what == 10 && packageSurface != null) {
+            if (message.what == SlotProtocol.SURFACE && packageSurface != null) {
                 // After the package is attached, the cell sends its geometry (code 2) and
                 // visibility, then either sends a probe or runs a pending open.
                 Api30SurfaceHost.attach(surface, packageSurface);
@@ -546,18 +546,18 @@ public class DzscWorkbenchActivity extends Activity {
                 Bundle geometry = new Bundle();
                 geometry.putInt("width", surface.getWidth());
                 geometry.putInt("height", surface.getHeight());
-                send(2, geometry);
+                send(SlotProtocol.RESIZE, geometry);
                 visibility();
                 if (probe) {
                     probe = false;
                     Bundle probeData = new Bundle();
                     probeData.putBoolean("probe", true);
-                    send(4, probeData);
+                    send(SlotProtocol.OPEN, probeData);
                 } else if (autoOpen) {
                     autoOpen = false;
                     open(false);
                 }
-            } else if (message.what == 14) {
+            } else if (message.what == SlotProtocol.LEGACY_ATTACHED) {
                 attached = true;
                 surface.post(this::scaleSurface);
                 visibility();
@@ -565,16 +565,16 @@ public class DzscWorkbenchActivity extends Activity {
                     probe = false;
                     Bundle probeData = new Bundle();
                     probeData.putBoolean("probe", true);
-                    send(4, probeData);
+                    send(SlotProtocol.OPEN, probeData);
                 } else if (autoOpen) {
                     autoOpen = false;
                     open(false);
                 }
-            } else if (message.what == 12) {
+            } else if (message.what == SlotProtocol.FOCUS) {
                 // Code 12 takes focus only while the window has focus, so it never pulls focus
                 // from a dialog.
                 if (hasWindowFocus()) surface.requestFocus();
-            } else if (message.what == 13) {
+            } else if (message.what == SlotProtocol.EDIT) {
                 if (inputDialog != null) inputDialog.dismiss();
                 EditText editor = new EditText(DzscWorkbenchActivity.this);
                 editor.setInputType(InputType.TYPE_CLASS_TEXT | (b.getBoolean("password")
@@ -589,7 +589,7 @@ public class DzscWorkbenchActivity extends Activity {
                             result.putString("token", b.getString("token"));
                             result.putLong("generation", b.getLong("generation"));
                             result.putString("value", editor.getText().toString());
-                            send(6, result);
+                            send(SlotProtocol.INPUT, result);
                         })
                         .setNegativeButton("取消", null)
                         .create();
@@ -611,9 +611,9 @@ public class DzscWorkbenchActivity extends Activity {
                     cancelled.putString("token", b.getString("token"));
                     cancelled.putLong("generation", b.getLong("generation"));
                     cancelled.putBoolean("cancel", true);
-                    send(6, cancelled);
+                    send(SlotProtocol.INPUT, cancelled);
                 });
-            } else if (message.what == 11) {
+            } else if (message.what == SlotProtocol.STATE) {
                 // Code 11 carries slot state: a running slot hides the open button, logging in
                 // disables it, and the title changes only when a non-empty name arrives.
                 status.setText(b.getString("state", "未启动"));
@@ -652,7 +652,7 @@ public class DzscWorkbenchActivity extends Activity {
             b.putString("cdk", account.cdk);
             b.putString("url", account.url);
             b.putBoolean("restart", restart);
-            send(4, b);
+            send(SlotProtocol.OPEN, b);
         }
 
         private void addAccount() {
@@ -662,7 +662,7 @@ public class DzscWorkbenchActivity extends Activity {
         void close() {
             // Clearing autoOpen and probe stops a later attach reply from reopening or probing the
             // slot.
-            autoOpen = false; probe = false; send(5, new Bundle());
+            autoOpen = false; probe = false; send(SlotProtocol.CLOSE, new Bundle());
         }
 
         void visibility() {
@@ -671,7 +671,7 @@ public class DzscWorkbenchActivity extends Activity {
             // slot; with count 3 and focused 2, only slot 2 is visible.
             b.putBoolean("visible", resumed && slot < count
                     && (focused < 0 || focused == slot));
-            send(7, b);
+            send(SlotProtocol.VISIBLE, b);
         }
 
         /**
@@ -717,7 +717,7 @@ public class DzscWorkbenchActivity extends Activity {
          */
         private void send(int what, Bundle data) {
             if (remote == null) return;
-            data.putLong("attachment", attachment);
+            data.putLong(SlotProtocol.ATTACHMENT, attachment);
             Message message = Message.obtain(null, what);
             message.setData(data);
             message.replyTo = replies;
@@ -737,7 +737,7 @@ public class DzscWorkbenchActivity extends Activity {
             if (!resumed || !hasWindowFocus()) return true;
             Bundle data = new Bundle();
             data.putParcelable("motion_event", MotionEvent.obtain(event));
-            send(8, data);
+            send(SlotProtocol.TOUCH, data);
             return true;
         }
 
@@ -781,7 +781,7 @@ public class DzscWorkbenchActivity extends Activity {
                 data.putParcelable("surface", surface.getHolder().getSurface());
                 data.putInt("density_dpi", getResources().getDisplayMetrics().densityDpi);
             }
-            send(1, data);
+            send(SlotProtocol.ATTACH, data);
         }
 
         @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -790,7 +790,7 @@ public class DzscWorkbenchActivity extends Activity {
             if (attachment == 0) attach();
             Bundle data = new Bundle();
             data.putInt("width", width); data.putInt("height", height);
-            send(2, data);
+            send(SlotProtocol.RESIZE, data);
         }
 
         @Override public void surfaceDestroyed(SurfaceHolder holder) {
@@ -798,7 +798,7 @@ public class DzscWorkbenchActivity extends Activity {
             attached = false;
             // Code 3 is sent before attachment is zeroed, so it still carries the id of the
             // surface being destroyed.
-            send(3, new Bundle());
+            send(SlotProtocol.DETACH, new Bundle());
             attachment = 0;
         }
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -830,7 +830,7 @@ public class DzscWorkbenchActivity extends Activity {
         void dispose() {
             if (inputDialog != null) inputDialog.dismiss();
             if (!store.prefs().getBoolean("keep_alive", true)) close();
-            send(3, new Bundle());
+            send(SlotProtocol.DETACH, new Bundle());
             if (bound) { unbindService(this); bound = false; }
             remote = null;
         }

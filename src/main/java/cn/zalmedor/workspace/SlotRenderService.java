@@ -203,7 +203,7 @@ public abstract class SlotRenderService extends SlotKeepService {
         try { switch (message.what) {
             // Attach: swaps in the client's new display, and a running page survives because
             // attachApi30/29 re-add it to the new root.
-            case 1 -> {
+            case SlotProtocol.ATTACH -> {
                 if (message.replyTo == null) return true;
                 // Take the page out of the old root before the previous display is released.
                 if (game != null && root != null) root.removeView(game.root);
@@ -211,7 +211,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                 // out of it or the re-add below would find it still parented.
                 detach();
                 client = message.replyTo;
-                attachment = data.getLong("attachment");
+                attachment = data.getLong(SlotProtocol.ATTACHMENT);
                 DisplayManager manager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
                 // On R and above the client passes a display id and host token; older releases
                 // pass a Surface that becomes a virtual display.
@@ -224,17 +224,17 @@ public abstract class SlotRenderService extends SlotKeepService {
                     attached.putParcelable("surface", pkg);
                     // The local surface package is released in finally, so it is freed even when
                     // sending the reply throws.
-                    try { reply(10, attached); }
+                    try { reply(SlotProtocol.SURFACE, attached); }
                     finally { Api30SurfaceHost.releasePackage(pkg); }
-                } else reply(14, new Bundle());
+                } else reply(SlotProtocol.LEGACY_ATTACHED, new Bundle());
                 // Resends the current status so the newly attached client sees it at once.
                 state(state);
             }
             // Codes 2 and 3 are accepted and ignored.
-            case 2, 3 -> { }
+            case SlotProtocol.RESIZE, SlotProtocol.DETACH -> { }
             // Start: guard checks, then lease claim, environment claim, foreground and locks, then
             // login; each failure after the lease claim gives back what was already taken.
-            case 4 -> {
+            case SlotProtocol.OPEN -> {
                 if (!matches(data)) break;
                 if (loggingIn) { state("正在登录，请稍候"); break; }
                 String nextId = data.getString("id", "");
@@ -279,7 +279,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                             destroyGame();
                             SlotRenderService.this.state("测试渲染退出");
                         }
-                        @Override public void focus() { reply(12, new Bundle()); }
+                        @Override public void focus() { reply(SlotProtocol.FOCUS, new Bundle()); }
                         @Override public void edit(String field, String value, boolean password) {
                             SlotRenderService.this.editField(field, value, password);
                         }
@@ -304,7 +304,7 @@ public abstract class SlotRenderService extends SlotKeepService {
             // Close: bumping both counters first makes any login callback still in flight see a
             // stale request and do nothing, then page, environment, locks and lease are released
             // and the service stops.
-            case 5 -> {
+            case SlotProtocol.CLOSE -> {
                 if (!sameClient(message)) break;
                 generation++; requestSerial++;
                 if (loginCall != null) { loginCall.cancel(); loginCall = null; }
@@ -312,7 +312,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                 ownsSlot = false; releaseLocks(); releaseLease();
                 stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); state("已关闭");
             }
-            case 6 -> {
+            case SlotProtocol.INPUT -> {
                 // Input replies are applied only to the page that asked for them, matched by the
                 // generation that editField sent out.
                 if (!sameClient(message) || game == null || data.getLong("generation") != generation) break;
@@ -321,20 +321,20 @@ public abstract class SlotRenderService extends SlotKeepService {
                 else game.commitInput(data.getString("token", ""),
                         data.getString("value", ""));
             }
-            case 7 -> {
+            case SlotProtocol.VISIBLE -> {
                 if (!sameClient(message)) break;
                 // Visibility defaults to hidden if the flag is missing; keep-alive is reread
                 // before the run policy is applied again.
                 visible = data.getBoolean("visible", false);
                 refreshSettings(); applyPolicy();
             }
-            case 8 -> {
+            case SlotProtocol.TOUCH -> {
                 // Touches are forwarded only from the bound client and for the current attachment,
                 // and the event is recycled in finally whether or not it was used.
                 MotionEvent event = data.getParcelable("motion_event");
                 if (event == null) break;
                 try { if (sameClient(message) && game != null && root != null
-                        && data.getLong("attachment", 0) == attachment)
+                        && data.getLong(SlotProtocol.ATTACHMENT, 0) == attachment)
                     root.dispatchTouchEvent(event); }
                 finally { event.recycle(); }
             }
@@ -348,7 +348,7 @@ public abstract class SlotRenderService extends SlotKeepService {
 
     private boolean matches(Bundle data) {
         // Checks the attachment and that a client is bound, not which binder sent the message.
-        return attachment == data.getLong("attachment", 0) && client != null;
+        return attachment == data.getLong(SlotProtocol.ATTACHMENT, 0) && client != null;
     }
     private boolean sameClient(Message message) {
         // Compares binder identity, since each Messenger wrapper is a new object even for the same
@@ -466,7 +466,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                                 SlotRenderService.this.state("游戏渲染已退出，请重启此号");
                             }
                             @Override public void focus() {
-                                if (session == generation) reply(12, new Bundle());
+                                if (session == generation) reply(SlotProtocol.FOCUS, new Bundle());
                             }
                             @Override public void edit(String field, String value, boolean password) {
                                 if (session == generation)
@@ -504,7 +504,7 @@ public abstract class SlotRenderService extends SlotKeepService {
         data.putString("state", value); data.putString("name", accountName);
         data.putBoolean("running", game != null); data.putBoolean("logging_in", loggingIn);
         data.putString("account_id", accountId);
-        reply(11, data);
+        reply(SlotProtocol.STATE, data);
     }
 
     private void attachApi30(DisplayManager manager, Bundle data) {
@@ -556,14 +556,14 @@ public abstract class SlotRenderService extends SlotKeepService {
         data.putBoolean("password", password);
         // The generation lets the later input reply in message 6 be matched to this page.
         data.putLong("generation", generation);
-        reply(13, data);
+        reply(SlotProtocol.EDIT, data);
     }
 
     private void reply(int what, Bundle data) {
         if (client == null) return;
         // Every reply carries the attachment so the client can drop replies meant for an older
         // attachment.
-        data.putLong("attachment", attachment);
+        data.putLong(SlotProtocol.ATTACHMENT, attachment);
         Message message = Message.obtain(null, what);
         message.setData(data);
         // A failed send drops the client, so later replies are skipped until the next attach.

@@ -531,21 +531,21 @@ public class WorkbenchActivity extends Activity {
       Bundle data = message.getData();
       Parcelable reply = null;
       // 10: the slot service hands over its surface package (API 30+)
-      if (Build.VERSION.SDK_INT >= 30 && message.what == 10) {
+      if (Build.VERSION.SDK_INT >= 30 && message.what == SlotProtocol.SURFACE) {
         // The Bundle needs this class loader to unparcel the surface package.
         data.setClassLoader(Api30SurfaceHost.packageClassLoader());
         reply = data.getParcelable("surface");
       }
       // State updates (11) are always applied; everything else must match the current attachment
-      if (closing || (message.what != 11
-          && (data.getLong("attachment") != attachment || !validSurface))) {
+      if (closing || (message.what != SlotProtocol.STATE
+          && (data.getLong(SlotProtocol.ATTACHMENT) != attachment || !validSurface))) {
         // A package that arrives with a stale or unusable attachment is released, not attached.
         if (reply != null) Api30SurfaceHost.releasePackage(reply);
         return true;
       }
       // Embeds the package, reports the size with code 2, updates visibility and then runs the
       // pending probe or autoOpen once.
-      if (message.what == 10 && reply != null) {
+      if (message.what == SlotProtocol.SURFACE && reply != null) {
         Api30SurfaceHost.attach(surface, reply);
         surface.post(this::scaleSurface);
         attached = true;
@@ -554,18 +554,18 @@ public class WorkbenchActivity extends Activity {
         // them.
         resize.putInt("width", surface.getWidth());
         resize.putInt("height", surface.getHeight());
-        send(2, resize);
+        send(SlotProtocol.RESIZE, resize);
         visibility();
         if (probe) {
           probe = false;
           Bundle probeData = new Bundle();
           probeData.putBoolean("probe", true);
-          send(4, probeData);
+          send(SlotProtocol.OPEN, probeData);
         } else if (autoOpen) {
           autoOpen = false;
           open(false);
         }
-      } else if (message.what == 14) {
+      } else if (message.what == SlotProtocol.LEGACY_ATTACHED) {
         attached = true;
         surface.post(this::scaleSurface);
         visibility();
@@ -573,15 +573,15 @@ public class WorkbenchActivity extends Activity {
           probe = false;
           Bundle probeData = new Bundle();
           probeData.putBoolean("probe", true);
-          send(4, probeData);
+          send(SlotProtocol.OPEN, probeData);
         } else if (autoOpen) {
           autoOpen = false;
           open(false);
         }
-      } else if (message.what == 12) {
+      } else if (message.what == SlotProtocol.FOCUS) {
         // Code 12 moves focus to the surface.
         surface.requestFocus();
-      } else if (message.what == 13) {
+      } else if (message.what == SlotProtocol.EDIT) {
         // Code 13 asks for text input; an older open dialog is dismissed first, which fires its
         // dismiss listener and cancels that request.
         if (inputDialog != null) inputDialog.dismiss();
@@ -600,7 +600,7 @@ public class WorkbenchActivity extends Activity {
               result.putString("token", data.getString("token"));
               result.putLong("generation", data.getLong("generation"));
               result.putString("value", input.getText().toString());
-              send(6, result);
+              send(SlotProtocol.INPUT, result);
             })
             .setNegativeButton("取消", null)
             .create();
@@ -620,9 +620,9 @@ public class WorkbenchActivity extends Activity {
           cancel.putString("token", data.getString("token"));
           cancel.putLong("generation", data.getLong("generation"));
           cancel.putBoolean("cancel", true);
-          send(6, cancel);
+          send(SlotProtocol.INPUT, cancel);
         });
-      } else if (message.what == 11) {
+      } else if (message.what == SlotProtocol.STATE) {
         // Code 11 updates state: the open button is hidden while running and disabled while
         // logging in.
         status.setText(data.getString("state", "未启动"));
@@ -680,7 +680,7 @@ public class WorkbenchActivity extends Activity {
       data.putString("cdk", account.cdk);
       data.putString("url", account.url);
       data.putBoolean("restart", restart);
-      send(4, data);
+      send(SlotProtocol.OPEN, data);
     }
 
     private void addAccount() {
@@ -711,14 +711,14 @@ public class WorkbenchActivity extends Activity {
     /**
      * Code 5 with an empty Bundle; nothing is sent while the service is not connected.
      */
-    void close() { send(5, new Bundle()); }
+    void close() { send(SlotProtocol.CLOSE, new Bundle()); }
 
     void visibility() {
       Bundle data = new Bundle();
       // Visible only while resumed, inside count, and either in grid mode or as the zoomed slot.
       data.putBoolean("visible", resumed && slot < count
           && (focused < 0 || focused == slot));
-      send(7, data);
+      send(SlotProtocol.VISIBLE, data);
     }
 
     void scaleSurface() {
@@ -761,7 +761,7 @@ public class WorkbenchActivity extends Activity {
       if (remote == null) return;
       // Every message carries the current attachment number so the service can tell attachments
       // apart.
-      data.putLong("attachment", attachment);
+      data.putLong(SlotProtocol.ATTACHMENT, attachment);
       Message message = Message.obtain(null, what);
       message.setData(data);
       message.replyTo = replies;
@@ -779,7 +779,7 @@ public class WorkbenchActivity extends Activity {
       Bundle data = new Bundle();
       // A copy is sent because the framework may reuse the original event after dispatch.
       data.putParcelable("motion_event", MotionEvent.obtain(event));
-      send(8, data);
+      send(SlotProtocol.TOUCH, data);
       return true;
     }
 
@@ -824,7 +824,7 @@ public class WorkbenchActivity extends Activity {
         data.putParcelable("surface", surface.getHolder().getSurface());
         data.putInt("density_dpi", getResources().getDisplayMetrics().densityDpi);
       }
-      send(1, data);
+      send(SlotProtocol.ATTACH, data);
     }
 
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -834,14 +834,14 @@ public class WorkbenchActivity extends Activity {
       Bundle data = new Bundle();
       data.putInt("width", width);
       data.putInt("height", height);
-      send(2, data);
+      send(SlotProtocol.RESIZE, data);
     }
 
     @Override public void surfaceDestroyed(SurfaceHolder holder) {
       validSurface = false;
       attached = false;
       // Code 3 goes out with the old attachment number before it is reset to 0.
-      send(3, new Bundle());
+      send(SlotProtocol.DETACH, new Bundle());
       attachment = 0;
     }
 
@@ -878,7 +878,7 @@ public class WorkbenchActivity extends Activity {
     void dispose() {
       if (inputDialog != null) inputDialog.dismiss();
       if (!store.prefs().getBoolean("keep_alive", true)) close();
-      send(3, new Bundle());
+      send(SlotProtocol.DETACH, new Bundle());
       if (bound) {
         unbindService(this);
         bound = false;
