@@ -180,7 +180,7 @@ final class DzscFloatingMenu {
                     // as workbench_action.
                     if (currentAction == 4) openHome();
                     else activity.startActivity(new Intent(activity, DzscWorkbenchActivity.class)
-                            .putExtra("workbench_action", currentAction)
+                            .putExtra(DzscWorkbenchActivity.EXTRA_ACTION, currentAction)
                             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 });
                 button.setGravity(Gravity.CENTER);

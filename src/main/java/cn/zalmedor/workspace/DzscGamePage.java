@@ -525,16 +525,11 @@ final class DzscGamePage {
                         assistSettings.put("manualMode",
                             saved.getBoolean("manualMode"));
                         assistSettings.put("combatConfig", new JSONObject(
-                            saved.getString("combatConfig",
-                                "{\"enemies\":[],\"chaseTypes\":[],"
-                                    + "\"chaseAnyMap\":false}")));
+                            saved.getString("combatConfig", DzscCombatSettings.EMPTY)));
                         assistSettings.put("challengeConfig", new JSONObject(
-                            saved.getString("challengeConfig",
-                                "{\"jingxuScenes\":[],\"shehunScenes\":[],"
-                                    + "\"youmingScenes\":[],\"yunshenScenes\":[],"
-                                    + "\"personalBossScenes\":[]}")));
+                            saved.getString("challengeConfig", DzscChallengeSettings.EMPTY)));
                         assistSettings.put("growthConfig", new JSONObject(
-                            saved.getString("growthConfig", "{\"recipes\":[]}")));
+                            saved.getString("growthConfig", DzscGrowthSettings.EMPTY)));
                         Bundle budgetRead = new Bundle();
                         budgetRead.putString("identity", assistIdentity);
                         assistSettings.put("challengeBudget", new JSONObject(
@@ -903,16 +898,11 @@ final class DzscGamePage {
                 }
                 assistSettings.put("manualMode", saved.getBoolean("manualMode"));
                 assistSettings.put("combatConfig", new JSONObject(
-                    saved.getString("combatConfig",
-                        "{\"enemies\":[],\"chaseTypes\":[],"
-                            + "\"chaseAnyMap\":false}")));
+                    saved.getString("combatConfig", DzscCombatSettings.EMPTY)));
                 assistSettings.put("challengeConfig", new JSONObject(
-                    saved.getString("challengeConfig",
-                        "{\"jingxuScenes\":[],\"shehunScenes\":[],"
-                            + "\"youmingScenes\":[],\"yunshenScenes\":[],"
-                            + "\"personalBossScenes\":[]}")));
+                    saved.getString("challengeConfig", DzscChallengeSettings.EMPTY)));
                 assistSettings.put("growthConfig", new JSONObject(
-                    saved.getString("growthConfig", "{\"recipes\":[]}")));
+                    saved.getString("growthConfig", DzscGrowthSettings.EMPTY)));
                 Bundle budgetRead = new Bundle();
                 budgetRead.putString("identity", assistIdentity);
                 assistSettings.put("challengeBudget", new JSONObject(

@@ -146,7 +146,7 @@ final class EmbeddedGamePage {
         this.accountId = accountId;
         cdk = login.optBoolean("cdk_login");
         probePage = BuildConfig.DEBUG && login.optBoolean("probe");
-        if (!probePage && (!ScriptUpdates.current(context, admission) || !admission.token.equals(login.optString("script_ready_hash"))))
+        if (!probePage && (!ScriptUpdates.current(context, admission) || !admission.token.equals(login.optString(ScriptUpdates.TOKEN))))
             throw new IllegalStateException("脚本尚未就绪");
         admittedScript = probePage ? null : admission.global;
         accountScript = probePage ? null : admission.own;
@@ -406,18 +406,7 @@ final class EmbeddedGamePage {
             // Calls the engine ticker's update when it is running and more than 200 ms behind,
             // then calls the page's optional pulse hook; errors in either are swallowed.
             web.evaluateJavascript(
-                    "(function(){\n" +
-                            "  try {\n" +
-                            "    var e=window.egret,t=e&&e.ticker;\n" +
-                            "    if(t&&!t.isPaused&&typeof t.update==='function'&&typeof e.getTimer==='function'\n" +
-                            "        &&typeof t.lastTimeStamp==='number'&&e.getTimer()-t.lastTimeStamp>200){\n" +
-                            "      t.update();\n" +
-                            "    }\n" +
-                            "  } catch(e) { }\n" +
-                            "  try {\n" +
-                            "    return typeof window.__hangjiBackgroundPulse==='function'&&window.__hangjiBackgroundPulse();\n" +
-                            "  } catch(e) { return false; }\n" +
-                            "})()\n", result -> {
+                    GameBackgroundPulse.SCRIPT, result -> {
                 // The next round is queued 250 ms after this one answers, so rounds never overlap.
                 if (epoch == backgroundPulseEpoch && active && !destroyed && !rendererDead)
                     main.postDelayed(this, 250);

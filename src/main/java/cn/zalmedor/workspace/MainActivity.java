@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
             String hash = s.getString("hash", "");
             ScriptUpdates.admit(this, hash, account.id, admitted -> {
                 if (admitted == null) { updateStatus.setText("脚本校验未通过"); return; }
-                Intent slot = slotIntent(account).putExtra("script_ready_hash", hash).putExtra("restart_game", restart);
+                Intent slot = slotIntent(account).putExtra(ScriptUpdates.TOKEN, hash).putExtra("restart_game", restart);
                 if (!account.isCdk()) { startActivity(slot); return; }
                 updateStatus.setText(R.string.cdk_login_running);
                 new Thread(() -> {

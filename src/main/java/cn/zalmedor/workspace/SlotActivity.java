@@ -1050,19 +1050,7 @@ public abstract class SlotActivity extends Activity {
                 // tick was more than 200 ms ago, then calls the page's own pulse function if it
                 // defines one.
                 web.evaluateJavascript(
-                        "(function(){\n" +
-                        "  try {\n" +
-                        "    var e=window.egret,t=e&&e.ticker;\n" +
-                        "    if(t&&!t.isPaused&&typeof t.update==='function'&&typeof e.getTimer==='function'\n" +
-                        "        &&typeof t.lastTimeStamp==='number'&&e.getTimer()-t.lastTimeStamp>200){\n" +
-                        "      t.update();\n" +
-                        "    }\n" +
-                        "  } catch(e) { }\n" +
-                        "  try {\n" +
-                        "    return typeof window.__hangjiBackgroundPulse==='function'&&window.__hangjiBackgroundPulse();\n" +
-                        "  } catch(e) { return false; }\n" +
-                        "})()\n",
-                        value -> {
+                        GameBackgroundPulse.SCRIPT, value -> {
                             // The next step is scheduled only after the JavaScript replies and
                             // only while this runnable is still the current one, so exactly one
                             // chain runs at a time.
@@ -1187,7 +1175,7 @@ public abstract class SlotActivity extends Activity {
         long generation = ++admissionGeneration;
         if (admissionWatch != null) admissionWatch.cancel();
         // Both values may be null when the extras are missing; they are passed on as they are.
-        String expected = intent == null ? "" : intent.getStringExtra("script_ready_hash");
+        String expected = intent == null ? "" : intent.getStringExtra(ScriptUpdates.TOKEN);
         String id = intent == null ? "" : intent.getStringExtra("account_id");
         admissionWatch = ScriptUpdates.admit(this, expected, id, admitted -> {
             if (generation != admissionGeneration || isFinishing() || isDestroyed()) return;

@@ -413,7 +413,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                                 throw new Exception("账号地址为空");
                             loaded = new JSONObject().put("url", loginUrl);
                         } else { loaded = call.execute(cdk); loaded.put("cdk_login", true); }
-                        loaded.put("script_ready_hash", advertised);
+                        loaded.put(ScriptUpdates.TOKEN, advertised);
                     } catch (Exception e) {
                         // Only login exceptions show their own message; any other failure shows a
                         // generic network message.
