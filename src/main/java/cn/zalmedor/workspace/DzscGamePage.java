@@ -397,7 +397,7 @@ final class DzscGamePage {
         } catch (Exception error) {
             runOnUiThread(() -> status.setText("游戏版本已变化或加载失败，请更新入口"));
             return new WebResourceResponse("text/plain", "UTF-8", 503, "Unavailable",
-                java.util.Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
         } finally {
             if (connection != null) connection.disconnect();
         }

@@ -283,7 +283,7 @@ public abstract class DzscRenderService extends SlotKeepService {
                 }
                 case SlotProtocol.TOUCH -> {
                     // forwarded touch event
-                    MotionEvent event = (MotionEvent) d.getParcelable("motion_event");
+                    MotionEvent event = d.getParcelable("motion_event");
                     if (event != null) {
                         try {
                             if (root != null) root.dispatchTouchEvent(event);

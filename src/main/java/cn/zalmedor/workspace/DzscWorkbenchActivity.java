@@ -14,7 +14,6 @@ package cn.zalmedor.workspace;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -835,7 +834,4 @@ public class DzscWorkbenchActivity extends Activity {
             remote = null;
         }
     }
-
-    private void finishOnConfirm(DialogInterface dialog, int which) {finish();}
-    private void finishOnDismiss(DialogInterface dialog) {finish();}
 }

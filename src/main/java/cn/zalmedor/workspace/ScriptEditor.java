@@ -73,8 +73,10 @@ final class ScriptEditor {
         // The status label is refreshed on every text edit and every switch change, so its state
         // and size stay current.
         input.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { updateStatus(); }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateStatus();
+            }
             @Override public void afterTextChanged(Editable s) {}
         });
         toggle.setOnCheckedChangeListener((b, checked) -> updateStatus());

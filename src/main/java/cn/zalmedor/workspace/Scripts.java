@@ -26,7 +26,7 @@ final class Scripts {
         return "(function(){try{var __dkw=window,__dks=__dkw.__zalmedorSeen||(__dkw.__zalmedorSeen={});"
                 + "if(__dks[" + key + "])return;"
                 + "__dkw.__zalmedorAppVersion=" + JSONObject.quote("1.3.30-dzsc-entry-test")
-                + ";__dkw.__zalmedorAppVersionCode=" + 43 + ";"
+                + ";__dkw.__zalmedorAppVersionCode=43;"
                 + "var __dkr=__dkw.__zalmedorTimers||(__dkw.__zalmedorTimers={}),__dko=__dkr[" + id + "];"
                 + "if(__dko){for(var __dki=0;__dki<__dko.length;__dki++){__dkw.clearInterval(__dko[__dki]);__dkw.clearTimeout(__dko[__dki]);}}"
                 + "var __dkl=[],__dksi=__dkw.setInterval,__dkst=__dkw.setTimeout;"

@@ -42,8 +42,7 @@ final class ServiceNodes {
     static String[] ordered() {
         // Checked without the lock; probe rechecks under it, so concurrent callers trigger one
         // probe.
-        boolean refresh = System.currentTimeMillis() - checkedAt > TTL_MS;
-        if (refresh) probe();
+        if (System.currentTimeMillis() - checkedAt > TTL_MS) probe();
         String best = preferred;
         String[] result = new String[BASES.length];
         // With HK preferred the result is HK, PRIMARY, USA.
@@ -75,8 +74,7 @@ final class ServiceNodes {
                 || !parsed.getPath().endsWith(".apk")
                 || Arrays.stream(BASES).noneMatch(value -> value.equals("https://" + parsed.getHost())))
             throw new IOException("更新地址无效");
-        String[] ordered = ordered();
-        return Arrays.stream(ordered)
+        return Arrays.stream(ordered())
                 .map(base -> base + parsed.getFile()).toArray(String[]::new);
     }
 

@@ -280,7 +280,7 @@ public abstract class SlotActivity extends Activity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         // 保持屏幕常亮，避免游戏中锁屏。
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_slot);
         applyImmersiveFullscreen();
 
@@ -294,7 +294,7 @@ public abstract class SlotActivity extends Activity {
         findViewById(R.id.btn_rotate).setOnClickListener(v -> toggleOrientation());
         findViewById(R.id.btn_reload).setOnClickListener(v -> restartGame());
         findViewById(R.id.btn_home).setOnClickListener(v -> goHome());
-        findViewById(R.id.btn_close).setOnClickListener(v -> SlotActivity.this.closeSlot());
+        findViewById(R.id.btn_close).setOnClickListener(v -> closeSlot());
 
         // readIntent fills the account and CDK fields that the cover, the title and the URL check
         // below depend on.
@@ -471,7 +471,7 @@ public abstract class SlotActivity extends Activity {
                         // a reload so the frame can be promoted once more.
                         if (isGameFrame(url) && !url.equals(promotedFrame)) {
                             promotedFrame = url;
-                            android.net.Uri u = request.getUrl();
+                            Uri u = request.getUrl();
                             Log.i(TAG, "promote game frame to top level: " + u.getHost() + u.getPath());
                             runOnUiThread(() -> { if (!isFinishing()) view.loadUrl(url); });
                             // 以空页面替代 iframe，改由顶层加载游戏帧。

@@ -166,8 +166,7 @@ public abstract class SlotKeepService extends Service {
   // Schedules this service to start again two seconds after its task is removed.
   @Override public void onTaskRemoved(Intent rootIntent) {
     Intent restart = new Intent(this, getClass());
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     // Request codes 100 to 105 keep each slot's restart intent distinct.
     PendingIntent pending = PendingIntent.getService(
         this, slotIndex() + 100, restart, flags);
@@ -195,15 +194,14 @@ public abstract class SlotKeepService extends Service {
   }
 
   private Notification buildNotification() {
-    Intent open = notificationIntent();
-    int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    flags |= PendingIntent.FLAG_IMMUTABLE;
+    int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     // Using the notification id as request code keeps each slot's content intent separate.
-    PendingIntent pending = PendingIntent.getActivity(this, notificationId(), open, flags);
-    Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
+    PendingIntent pending = PendingIntent.getActivity(this, notificationId(),
+        notificationIntent(), flags);
     // The text receives the one-based slot number, and an ongoing notification cannot be swiped
     // away.
-    return builder.setContentTitle(getString(R.string.keepalive_title))
+    return new Notification.Builder(this, CHANNEL_ID)
+        .setContentTitle(getString(R.string.keepalive_title))
         .setContentText(getString(R.string.keepalive_text, slotIndex() + 1))
         .setSmallIcon(android.R.drawable.stat_sys_download_done)
         .setOngoing(true).setContentIntent(pending).build();

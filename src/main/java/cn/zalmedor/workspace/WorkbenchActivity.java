@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -150,9 +149,6 @@ public class WorkbenchActivity extends Activity {
     // Runs after the grid is built, so actions such as changeCount work on laid-out cells.
     consumeAction(getIntent());
   }
-
-  private void finishOnClick(DialogInterface dialog, int which) { finish(); }
-  private void finishOnDismiss(DialogInterface dialog) { finish(); }
 
   private TextView summary;
   private void showWorkbenchMenu() {
