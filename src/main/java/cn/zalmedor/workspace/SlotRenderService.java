@@ -384,8 +384,7 @@ public abstract class SlotRenderService extends SlotKeepService {
             if (!watched.getBoolean("ready", false)) {
                 // A failed update gives back the locks, lease and environment claimed in start and
                 // clears loggingIn so the client can restart.
-                loggingIn = false; loginCall = null; releaseLocks(); releaseLease();
-                SlotEnvironment.release(this); ownsSlot = false;
+                loggingIn = false; loginCall = null; releaseSlot();
                 state("脚本更新未完成，请点击重启重试"); return;
             }
             // Update check finished; verify the local script for this hash.
@@ -396,8 +395,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                 // A null admission means the local script for the advertised hash did not verify;
                 // everything from start is released.
                 if (admitted == null) {
-                    loggingIn = false; loginCall = null; releaseLocks(); releaseLease();
-                    SlotEnvironment.release(this); ownsSlot = false;
+                    loggingIn = false; loginCall = null; releaseSlot();
                     state("脚本校验未通过，请点击重启重试"); return;
                 }
                 state(cdk.isEmpty() ? "加载中" : "CDK 登录中…");
@@ -428,18 +426,18 @@ public abstract class SlotRenderService extends SlotKeepService {
                         loggingIn = false; loginCall = null;
                         if (errorFinal != null || loadedFinal == null) {
                             // Resources are given back only when no page is running.
-                            if (game == null) { releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false; }
+                            if (game == null) releaseSlot();
                             state(errorFinal == null ? "登录失败" : errorFinal); return;
                         }
                         // The admission is checked again after the network round trip, because the
                         // script state may have changed meanwhile.
                         if (!ScriptUpdates.current(this, admitted)) {
-                            releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false;
+                            releaseSlot();
                             state("脚本版本已变化，请点击重启重新检查"); return;
                         }
                         // An attach that failed after detach() left no root to hold the page.
                         if (root == null) {
-                            releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false;
+                            releaseSlot();
                             state("窗口操作失败，请关闭此格后重试"); return;
                         }
                         destroyGame();
@@ -461,8 +459,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                                 // Bumping generation makes any other queued callbacks from this
                                 // page stale before the slot is released.
                                 if (session != generation) return;
-                                generation++; destroyGame(); releaseLocks(); releaseLease();
-                                SlotEnvironment.release(SlotRenderService.this); ownsSlot = false;
+                                generation++; destroyGame(); releaseSlot();
                                 SlotRenderService.this.state("游戏渲染已退出，请重启此号");
                             }
                             @Override public void focus() {
@@ -479,7 +476,7 @@ public abstract class SlotRenderService extends SlotKeepService {
                         });
                         } catch (IllegalStateException ignored) {
                             // The page rejected the script state; release the slot instead of starting.
-                            releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false;
+                            releaseSlot();
                             state("脚本状态已变化，请点击重启重新检查");
                             return;
                         }
@@ -605,6 +602,12 @@ public abstract class SlotRenderService extends SlotKeepService {
      * Uses the same slot and owner as the claim, so only this instance's lease is released.
      */
     private void releaseLease() { WorkbenchSessions.request(this, "release", leaseData()); }
+    /**
+     * Gives back what a start took: the locks, the lease and the slot environment.
+     */
+    private void releaseSlot() {
+        releaseLocks(); releaseLease(); SlotEnvironment.release(this); ownsSlot = false;
+    }
 
     private void refreshSettings() {
         // Keep-alive defaults to on when the registry answer lacks the flag.
